@@ -1,0 +1,6 @@
+package expo.modules.wireguard;
+
+public final class R {
+
+    private R() {}
+}
