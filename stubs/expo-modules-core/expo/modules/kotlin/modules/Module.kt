@@ -20,14 +20,12 @@ class OnActivityResultPayload(val requestCode: Int, val resultCode: Int)
 /** What the host reaches: the module's name, its functions by name, its activity-result listeners. */
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val asyncFunctions: Map<String, (args: List<Any?>, promise: Promise) -> Unit>,
   val activityResultListeners: List<(Activity, OnActivityResultPayload) -> Unit>
 )
 
 class ModuleDefinitionBuilder {
   private var name = ""
-  private var events = listOf<String>()
   private val asyncFunctions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
   private val activityResultListeners = mutableListOf<(Activity, OnActivityResultPayload) -> Unit>()
 
@@ -35,9 +33,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events = names.toList()
-  }
+  /** Declares the events the module sends; each reaches the host through its AppContext. */
+  fun Events(vararg names: String) = Unit
 
   fun AsyncFunction(name: String, body: (Promise) -> Unit) {
     asyncFunctions[name] = { _, promise -> body(promise) }
@@ -53,7 +50,7 @@ class ModuleDefinitionBuilder {
     activityResultListeners += body
   }
 
-  fun build() = ModuleDefinitionData(name, events, asyncFunctions, activityResultListeners)
+  fun build() = ModuleDefinitionData(name, asyncFunctions, activityResultListeners)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block).build()
