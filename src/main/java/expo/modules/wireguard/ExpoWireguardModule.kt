@@ -33,6 +33,7 @@ class ExpoWireguardModule : Module() {
   /**
    * Created on first use and cached. This throws when there is no React context.
    */
+  @Synchronized
   private fun getBackend(): Backend {
     backend?.let { return it }
     val context = appContext.reactContext?.applicationContext
@@ -97,6 +98,11 @@ class ExpoWireguardModule : Module() {
         )
       }
     }
+
+    // Release the worker thread when the module is destroyed, as on an app reload.
+    OnDestroy {
+      ioExecutor.shutdown()
+    }
   }
 
   private fun handleConnect(configText: String, serverName: String, promise: Promise) {
@@ -143,8 +149,9 @@ class ExpoWireguardModule : Module() {
         return
       }
       // Set these before the dialog opens so the result callback can find them. There is one slot,
-      // so a second connect before the result replaces the first.
+      // so a second connect before the result replaces the first, whose call is rejected.
       pendingConfig = config
+      pendingPromise?.reject("ERR_WG_PERMISSION_REQUEST_FAILED", "Replaced by a newer connect request.", null)
       pendingPromise = promise
       activity.runOnUiThread {
         try {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Expo's host part: creates the module with its contexts, calls its functions by their registered
- * names and forwards activity results to its listeners.
+ * names, forwards activity results to its listeners and destroys it.
  */
 class Host(private val activity: Activity?, reactContext: Context?, onStatus: (String) -> Unit = {}) {
   val statuses = CopyOnWriteArrayList<String>()
@@ -52,13 +52,16 @@ class Host(private val activity: Activity?, reactContext: Context?, onStatus: (S
 
   fun activityResult(requestCode: Int, resultCode: Int) =
     definition.activityResultListeners.forEach { it(activity!!, OnActivityResultPayload(requestCode, resultCode)) }
+
+  fun destroy() = definition.destroyListeners.forEach { it() }
 }
 
 fun CompletableFuture<String>.await(): String = get(10, TimeUnit.SECONDS)
 
 /**
  * The start: `mvn -q test -Dtest=Example -Dconfig=FILE [-Dconsent=deny]` connects with FILE as the
- * app would, answers the consent request as the user would, then reads the status and disconnects.
+ * app would, answers the consent request as the user would, then reads the status, disconnects and
+ * destroys the module.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -75,5 +78,6 @@ class Example {
     }
     println("connect: ${connect.await()}")
     for (name in listOf("getStatus", "disconnect", "getStatus")) println("$name: ${host.call(name).await()}")
+    host.destroy()
   }
 }

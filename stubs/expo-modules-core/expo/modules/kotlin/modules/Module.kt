@@ -17,17 +17,22 @@ abstract class Module {
 
 class OnActivityResultPayload(val requestCode: Int, val resultCode: Int)
 
-/** What the host reaches: the module's name, its functions by name, its activity-result listeners. */
+/**
+ * What the host reaches: the module's name, its functions by name, its activity-result and destroy
+ * listeners.
+ */
 class ModuleDefinitionData(
   val name: String,
   val asyncFunctions: Map<String, (args: List<Any?>, promise: Promise) -> Unit>,
-  val activityResultListeners: List<(Activity, OnActivityResultPayload) -> Unit>
+  val activityResultListeners: List<(Activity, OnActivityResultPayload) -> Unit>,
+  val destroyListeners: List<() -> Unit>
 )
 
 class ModuleDefinitionBuilder {
   private var name = ""
   private val asyncFunctions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
   private val activityResultListeners = mutableListOf<(Activity, OnActivityResultPayload) -> Unit>()
+  private val destroyListeners = mutableListOf<() -> Unit>()
 
   fun Name(name: String) {
     this.name = name
@@ -50,7 +55,11 @@ class ModuleDefinitionBuilder {
     activityResultListeners += body
   }
 
-  fun build() = ModuleDefinitionData(name, asyncFunctions, activityResultListeners)
+  fun OnDestroy(body: () -> Unit) {
+    destroyListeners += body
+  }
+
+  fun build() = ModuleDefinitionData(name, asyncFunctions, activityResultListeners, destroyListeners)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) = ModuleDefinitionBuilder().apply(block).build()
