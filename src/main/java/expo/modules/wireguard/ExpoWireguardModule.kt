@@ -11,7 +11,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.ByteArrayInputStream
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 
 /**
  * Expo module that drives the WireGuard tunnel via wireguard-android's GoBackend.
