@@ -209,9 +209,7 @@ class ExpoWireguardModule : Module() {
 
   /** Receives tunnel state transitions from the backend. */
   private class WireguardTunnel(private val module: ExpoWireguardModule) : Tunnel {
-    private val tunnelName = "cyvenix"
-
-    override fun getName(): String = tunnelName
+    override fun getName(): String = "cyvenix"
 
     /**
      * Backend transitions are forwarded too, so listeners may see the same status from here and
